@@ -1,0 +1,158 @@
+package com.capacitorjs.plugins.browser;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import q.CustomTabColorSchemeParams;
+import q.CustomTabsCallback;
+import q.CustomTabsClient;
+import q.CustomTabsIntent;
+import q.CustomTabsServiceConnection;
+import q.CustomTabsSession;
+
+public class a_2 {
+
+    public Context b;
+    public CustomTabsClient c;
+    public CustomTabsSession d;
+    public c_2 a;
+    public b_2 f;
+    public boolean e = false;
+    /**
+     * Field c stays null until this callback hands over the client, so e() returns null before
+     * then.
+     */
+    public CustomTabsServiceConnection g = new CustomTabsServiceConnection() {
+        @Override
+        public void a(ComponentName componentName, CustomTabsClient customTabsClient) {
+            a_2.this.c = customTabsClient;
+            customTabsClient.warmup(0L);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {}
+    };
+
+    public interface c_2 {
+        void a(int nav);
+    }
+
+    public a_2(Context ctx) {
+        b = ctx;
+        f = new b_2(this::f);
+    }
+
+    /**
+     * Bind the CustomTabs service
+     */
+    public boolean d() {
+        // Falls back to com.android.chrome when no package name comes back. The bind call's result
+        // is passed straight back to the caller.
+        String packageName = CustomTabsClient.c(b, null);
+        if (null == packageName) {
+          packageName = "com.android.chrome";
+        }
+        boolean ok = CustomTabsClient.a(b, packageName, this.g);
+        f.c();
+        return ok;
+    }
+
+    /**
+     * Get the CustomTabs session for the current client
+     */
+    public final CustomTabsSession e() {
+        // Before the client arrives, h() builds its intent with a null session. No callback is
+        // registered then, so g() gets no events for that launch.
+        if (c == null) {
+            return null;
+        } else if (d == null) {
+            // The session is created once and cached, so later calls reuse the same callback.
+            d = c.e(new CustomTabsCallback() {
+                @Override
+                public void g(int navigationEvent, Bundle extras) {
+                    a_2.this.g(navigationEvent);
+                }
+            });
+        }
+        return d;
+    }
+
+    /**
+     * Notifies listener that the custom tabs closed
+     */
+    public final void f() {
+        if (a != null) {
+            // The listener gets 2 from here and 1 from g() once a launch's navigation finishes.
+            a.a(2);
+        }
+    }
+
+    /**
+     * Only the first navigation-finished event after h() reports 1. Resetting e means later
+     * finished events are ignored until the next launch.
+     */
+    public final void g(int navigationEvent) {
+        switch (navigationEvent) {
+            // Custom tab shown
+            case 5:
+                f.b();
+                break;
+            // Custom tab hidden
+            case 6:
+                f.c();
+                break;
+            // Navigation finished
+            case 2:
+                if (e) {
+                    if (a != null) {
+                        a.a(1);
+                    }
+                    e = false;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Opens the given URI in Custom Tabs, optionally with a toolbar color
+     */
+    public void h(Uri uri, Integer toolbarColor) {
+        CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder(e());
+        // share state: on
+        customTabsBuilder.g(1);
+        if (toolbarColor != null) {
+            CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder().b(toolbarColor).a();
+            customTabsBuilder.c(params);
+        }
+        CustomTabsIntent tabsIntent = customTabsBuilder.a();
+        tabsIntent.a.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//"+this.b.getPackageName()));
+
+        // Mark that we are now launching
+        this.e = true;
+        // Launch will be finished once the navigation is finished
+        this.f.d();
+        tabsIntent.a(b, uri);
+    }
+
+    /**
+     * Set the listener for navigation updates
+     */
+    public void i(c_2 listener) {
+        // Passing null clears the listener, since f() and g() check for null before calling it.
+        this.a = listener;
+    }
+
+    /**
+     * Unbind the CustomTabs service
+     */
+    public void j() {
+        // This pairs with d(), because g is the same connection object that was bound there.
+        b.unbindService(g);
+        f.b();
+    }
+}
