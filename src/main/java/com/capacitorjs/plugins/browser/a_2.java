@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import q.CustomTabColorSchemeParams;
-import q.CustomTabsCallback;
-import q.CustomTabsClient;
-import q.CustomTabsIntent;
-import q.CustomTabsServiceConnection;
-import q.CustomTabsSession;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 public class a_2 {
 
@@ -19,7 +19,7 @@ public class a_2 {
     public CustomTabsClient c;
     public CustomTabsSession d;
     public c_2 a;
-    public b_2 f;
+    public EventGroup f;
     public boolean e = false;
     /**
      * Field c stays null until this callback hands over the client, so e() returns null before
@@ -27,7 +27,7 @@ public class a_2 {
      */
     public CustomTabsServiceConnection g = new CustomTabsServiceConnection() {
         @Override
-        public void a(ComponentName componentName, CustomTabsClient customTabsClient) {
+        public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
             a_2.this.c = customTabsClient;
             customTabsClient.warmup(0L);
         }
@@ -42,7 +42,7 @@ public class a_2 {
 
     public a_2(Context ctx) {
         b = ctx;
-        f = new b_2(this::f);
+        f = new EventGroup(this::f);
     }
 
     /**
@@ -51,12 +51,12 @@ public class a_2 {
     public boolean d() {
         // Falls back to com.android.chrome when no package name comes back. The bind call's result
         // is passed straight back to the caller.
-        String packageName = CustomTabsClient.c(b, null);
+        String packageName = CustomTabsClient.getPackageName(b, null);
         if (null == packageName) {
           packageName = "com.android.chrome";
         }
-        boolean ok = CustomTabsClient.a(b, packageName, this.g);
-        f.c();
+        boolean ok = CustomTabsClient.bindCustomTabsService(b, packageName, this.g);
+        f.leave();
         return ok;
     }
 
@@ -70,9 +70,9 @@ public class a_2 {
             return null;
         } else if (d == null) {
             // The session is created once and cached, so later calls reuse the same callback.
-            d = c.e(new CustomTabsCallback() {
+            d = c.newSession(new CustomTabsCallback() {
                 @Override
-                public void g(int navigationEvent, Bundle extras) {
+                public void onNavigationEvent(int navigationEvent, Bundle extras) {
                     a_2.this.g(navigationEvent);
                 }
             });
@@ -98,11 +98,11 @@ public class a_2 {
         switch (navigationEvent) {
             // Custom tab shown
             case 5:
-                f.b();
+                f.enter();
                 break;
             // Custom tab hidden
             case 6:
-                f.c();
+                f.leave();
                 break;
             // Navigation finished
             case 2:
@@ -124,19 +124,19 @@ public class a_2 {
     public void h(Uri uri, Integer toolbarColor) {
         CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder(e());
         // share state: on
-        customTabsBuilder.g(1);
+        customTabsBuilder.setShareState(CustomTabsIntent.SHARE_STATE_ON);
         if (toolbarColor != null) {
-            CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder().b(toolbarColor).a();
-            customTabsBuilder.c(params);
+            CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder().setToolbarColor(toolbarColor).build();
+            customTabsBuilder.setDefaultColorSchemeParams(params);
         }
-        CustomTabsIntent tabsIntent = customTabsBuilder.a();
-        tabsIntent.a.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//"+this.b.getPackageName()));
+        CustomTabsIntent tabsIntent = customTabsBuilder.build();
+        tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//"+this.b.getPackageName()));
 
         // Mark that we are now launching
         this.e = true;
         // Launch will be finished once the navigation is finished
-        this.f.d();
-        tabsIntent.a(b, uri);
+        this.f.reset();
+        tabsIntent.launchUrl(b, uri);
     }
 
     /**
@@ -153,6 +153,6 @@ public class a_2 {
     public void j() {
         // This pairs with d(), because g is the same connection object that was bound there.
         b.unbindService(g);
-        f.b();
+        f.enter();
     }
 }

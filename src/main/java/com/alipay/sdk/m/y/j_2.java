@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.lang.reflect.Method;
 
 public class j_2 {
@@ -38,7 +40,7 @@ public class j_2 {
                     simPresent = false;
                 else
                     simPresent = true;
-                if (PackageManager.PERMISSION_GRANTED != y.a_2.a(context, "android.permission.CHANGE_NETWORK_STATE"))
+                if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_NETWORK_STATE"))
                     canChangeNetwork = false;
                 else
                     canChangeNetwork = true;
