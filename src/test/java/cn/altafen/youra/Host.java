@@ -15,6 +15,9 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -87,6 +90,30 @@ public final class Host {
   private static void source(InsetsState state, int type, Rect frame) {
     state.getOrCreateSource(InsetsSource.createId(null, 0, type), type)
         .setFrame(frame).setVisible(!frame.isEmpty());
+  }
+
+  /**
+   * The page calls a plugin through Capacitor's bridge and waits for its reply (the data of the
+   * resolved call, or the error of the rejected one).
+   */
+  public static JSONObject call(MainActivity activity, String plugin, String method, String options)
+      throws Exception {
+    String id = "call" + scripts(activity).size();
+    MessageHandler bridge = page(activity, "androidBridge");
+    bridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+        + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    String reply = "window.Capacitor.fromNative(";
+    for (int i = 0; i < 500; i++) {
+      idle(10);
+      for (String script : scripts(activity)) {
+        if (!script.startsWith(reply)) continue;
+        JSONObject result = new JSONObject(script.substring(reply.length(), script.length() - 1));
+        if (!id.equals(result.getString("callbackId"))) continue;
+        return result.getBoolean("success") ? result.optJSONObject("data") : result.getJSONObject("error");
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no reply to " + plugin + "." + method);
   }
 
   public static void idle(long millis) {
