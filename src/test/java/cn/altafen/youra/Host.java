@@ -9,10 +9,10 @@ import android.view.InsetsSource;
 import android.view.InsetsState;
 import android.view.View;
 import android.view.WindowInsets;
-import android.webkit.ValueCallback;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
