@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class ComposerTest {
 
   /** The composer's events since the last call, as "type owner [value seq]". */
   private List<String> events() throws Exception {
-    List<String> events = new java.util.ArrayList<>();
+    List<String> events = new ArrayList<>();
     for (String script : Host.scripts(activity)) {
       if (!script.startsWith(EVENT)) continue;
       JSONObject e = new JSONObject(script.substring(EVENT.length(), script.length() - 4));
@@ -58,10 +58,6 @@ public class ComposerTest {
     }
     Host.scripts(activity).clear();
     return events;
-  }
-
-  private List<String> types() throws Exception {
-    return events().stream().map(e -> e.split(" ")[0]).collect(Collectors.toList());
   }
 
   @Test
@@ -115,7 +111,7 @@ public class ComposerTest {
     update("{\"owner\":\"b\",\"visible\":false}");
     assertEquals(View.GONE, composer.getVisibility());
     update("{\"owner\":\"b\",\"visible\":true}");
-    assertEquals(List.of("ready", "layout"), types());
+    assertEquals(List.of("ready b", "layout b"), events());
   }
 
   @Test

@@ -54,9 +54,13 @@ public final class Host {
     return (T) shadowOf(webView(activity)).getJavascriptInterface(name);
   }
 
+  private static ShadowPageWebView pageSide(MainActivity activity) {
+    return Shadow.extract(webView(activity));
+  }
+
   /** Every script the app evaluated in the page, oldest first. */
   public static List<String> scripts(MainActivity activity) {
-    return ((ShadowPageWebView) Shadow.extract(webView(activity))).scripts;
+    return pageSide(activity).scripts;
   }
 
   public static String lastScript(MainActivity activity) {
@@ -66,8 +70,7 @@ public final class Host {
 
   /** The page finishes the scripts it was given, as the WebView reports back. */
   public static void finishScripts(MainActivity activity) {
-    List<ValueCallback<String>> callbacks =
-        ((ShadowPageWebView) Shadow.extract(webView(activity))).callbacks;
+    List<ValueCallback<String>> callbacks = pageSide(activity).callbacks;
     for (int i = 0; i < callbacks.size(); i++) {
       ValueCallback<String> callback = callbacks.set(i, null);
       if (callback != null) callback.onReceiveValue(null);
