@@ -98,7 +98,7 @@ public class MainActivity extends BridgeActivity {
 		WindowCompat.setDecorFitsSystemWindows(window, false);
 		window.setStatusBarColor(Color.TRANSPARENT);
 		window.setNavigationBarColor(Color.TRANSPARENT);
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			window.setStatusBarContrastEnforced(false);
 			window.setNavigationBarContrastEnforced(false);
 		}
@@ -637,7 +637,7 @@ public class MainActivity extends BridgeActivity {
 		applySystemBars(window);
 		// The short-edges cutout mode exists from API 28 and lets content draw into the cutout
 		// area.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutoutHelper.applyCutoutMode(
 				window.getAttributes(),
 				WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

@@ -65,7 +65,7 @@ final class YouraChatComposer extends LinearLayout {
     hint.setGravity(Gravity.CENTER);
     hint.setIncludeFontPadding(false);
     hint.setVisibility(GONE);
-    LayoutParams hintParams = new LayoutParams(-1, -2);
+    LayoutParams hintParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     hintParams.bottomMargin = dp(8);
     addView(hint, hintParams);
 
@@ -78,7 +78,7 @@ final class YouraChatComposer extends LinearLayout {
     background.setStroke(dp(1), Color.WHITE);
     row.setBackground(background);
     row.setElevation(dp(8));
-    addView(row, new LayoutParams(-1, dp(56)));
+    addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, dp(56)));
 
     field = new EditText(activity);
     field.setSingleLine(true);

@@ -85,30 +85,28 @@ public class a_2 {
      */
     public final void f() {
         if (a != null) {
-            // The listener gets 2 from here and 1 from g() once a launch's navigation finishes.
-            a.a(2);
+            // The listener gets BROWSER_FINISHED from here and BROWSER_LOADED from g() once a
+            // launch's navigation finishes.
+            a.a(Browser.BROWSER_FINISHED);
         }
     }
 
     /**
-     * Only the first navigation-finished event after h() reports 1. Resetting e means later
-     * finished events are ignored until the next launch.
+     * Only the first navigation-finished event after h() reports BROWSER_LOADED. Resetting e means
+     * later finished events are ignored until the next launch.
      */
     public final void g(int navigationEvent) {
         switch (navigationEvent) {
-            // Custom tab shown
-            case 5:
+            case CustomTabsCallback.TAB_SHOWN:
                 f.enter();
                 break;
-            // Custom tab hidden
-            case 6:
+            case CustomTabsCallback.TAB_HIDDEN:
                 f.leave();
                 break;
-            // Navigation finished
-            case 2:
+            case CustomTabsCallback.NAVIGATION_FINISHED:
                 if (e) {
                     if (a != null) {
-                        a.a(1);
+                        a.a(Browser.BROWSER_LOADED);
                     }
                     e = false;
                 }

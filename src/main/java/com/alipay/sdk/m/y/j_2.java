@@ -14,17 +14,16 @@ public class j_2 {
     public static String a(Context context) {
         if (context == null)
             return a_2.a;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo == null)
             return a_2.a;
         String result = a_2.a;
-        // Type 1 is ConnectivityManager.TYPE_WIFI and 0 is TYPE_MOBILE. Any other type keeps
-        // a_2.a.
+        // Any other type keeps a_2.a.
         int type = networkInfo.getType();
-        if (type == 1)
+        if (type == ConnectivityManager.TYPE_WIFI)
             result = a_2.c;
-        else if (type == 0)
+        else if (type == ConnectivityManager.TYPE_MOBILE)
             result = a_2.b;
         // Every result except the Wi-Fi code returns here unchanged.
         if (!a_2.c.equals(result)) {
