@@ -528,7 +528,7 @@ public class MainActivity extends BridgeActivity {
 		final String brand = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
 		final String model = Build.MODEL != null ? Build.MODEL : "";
 		final boolean samsung = YLNative.isSamsungHardware();
-		final WebView webView = (WebView) bridge.getWebView();
+		final WebView webView = bridge.getWebView();
 
 		// post() runs the script on the WebView's UI thread.
 		webView.post(() -> {

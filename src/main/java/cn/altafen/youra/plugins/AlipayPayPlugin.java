@@ -41,7 +41,7 @@ public class AlipayPayPlugin extends Plugin {
         // payV2 会阻塞直到支付结束，因此放在后台线程。第二参 true = 显示 loading。
         PayTask task = new PayTask(activity);
         // 诊断日志：长度 + sign/app_id 是否存在（不打印内容，避免泄露签名串）
-        android.util.Log.i("AlipayPay", "orderInfoLen=" + orderInfo.length()
+        Log.i("AlipayPay", "orderInfoLen=" + orderInfo.length()
             + " hasSign=" + orderInfo.contains("sign=")
             + " hasAppId=" + orderInfo.contains("app_id="));
         Map<String, String> result = task.payV2(orderInfo, true);

@@ -1,5 +1,6 @@
 package com.alipay.sdk.m.y;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -31,22 +32,13 @@ public class j_2 {
         } else {
             // On Wi-Fi, report the extra code when a SIM is present, the permission is granted and mobile data is on
             try {
-                boolean simPresent;
-                boolean canChangeNetwork;
-                Method method;
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (TelephonyManager.SIM_STATE_ABSENT == telephonyManager.getSimState())
-                    simPresent = false;
-                else
-                    simPresent = true;
-                if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_NETWORK_STATE"))
-                    canChangeNetwork = false;
-                else
-                    canChangeNetwork = true;
+                boolean simPresent = TelephonyManager.SIM_STATE_ABSENT != telephonyManager.getSimState();
+                boolean canChangeNetwork = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_NETWORK_STATE);
                 // getMobileDataEnabled is reached by reflection. Any failure in this block,
                 // including a null result failing to unbox, lands in the catch and leaves the
                 // Wi-Fi code.
-                method = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
+                Method method = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
                 method.setAccessible(true);
                 Boolean mobileDataEnabled = (Boolean) method.invoke(connectivityManager);
                 if (simPresent && canChangeNetwork && mobileDataEnabled)
