@@ -154,7 +154,7 @@ final class YouraChatComposer extends LinearLayout {
     @Override public void onDraw(Canvas canvas) {
       super.onDraw(canvas);
       // The icon is defined in a 20-unit box and scaled to 20dp, centred in the view.
-      float size = toPixels(YouraChatComposer.this, 20);
+      float size = dp(20);
       float left = (getWidth() - size) / 2f;
       float top = (getHeight() - size) / 2f;
       paint.setColor(Color.rgb(9, 48, 102));
@@ -294,18 +294,5 @@ final class YouraChatComposer extends LinearLayout {
   private int dp(float value) {
     // Rounds to the nearest pixel.
     return Math.round(value * getResources().getDisplayMetrics().density);
-  }
-
-  /**
-   * Static accessors onto the instance's private state.
-   */
-  public static int toPixels(YouraChatComposer owner, float value) { return owner.dp(value); }
-  public static int getEditSeq(YouraChatComposer owner) { return owner.editSeq; }
-  public static void setEditSeq(YouraChatComposer owner, int value) { owner.editSeq = value; }
-  public static boolean isApplyingText(YouraChatComposer owner) { return owner.applyingText; }
-  public static boolean isStreaming(YouraChatComposer owner) { return owner.streaming; }
-  public static void refreshSendEnabled(YouraChatComposer owner) { owner.updateSendEnabled(); }
-  public static void emitEvent(YouraChatComposer owner, String type, boolean withValue) {
-    owner.emit(type, withValue);
   }
 }
