@@ -15,20 +15,20 @@ import androidx.browser.customtabs.CustomTabsSession;
 
 public class a_2 {
 
-    public Context b;
-    public CustomTabsClient c;
-    public CustomTabsSession d;
-    public c_2 a;
-    public EventGroup f;
-    public boolean e = false;
+    public Context context;
+    public CustomTabsClient client;
+    public CustomTabsSession session;
+    public c_2 listener;
+    public EventGroup group;
+    public boolean launching = false;
     /**
-     * Field c stays null until this callback hands over the client, so e() returns null before
+     * client stays null until this callback hands it over, so getSession() returns null before
      * then.
      */
-    public CustomTabsServiceConnection g = new CustomTabsServiceConnection() {
+    public CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
         @Override
         public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
-            a_2.this.c = customTabsClient;
+            client = customTabsClient;
             customTabsClient.warmup(0L);
         }
 
@@ -41,8 +41,8 @@ public class a_2 {
     }
 
     public a_2(Context ctx) {
-        b = ctx;
-        f = new EventGroup(this::f);
+        context = ctx;
+        group = new EventGroup(this::notifyFinished);
     }
 
     /**
@@ -51,64 +51,64 @@ public class a_2 {
     public boolean d() {
         // Falls back to com.android.chrome when no package name comes back. The bind call's result
         // is passed straight back to the caller.
-        String packageName = CustomTabsClient.getPackageName(b, null);
+        String packageName = CustomTabsClient.getPackageName(context, null);
         if (null == packageName) {
           packageName = "com.android.chrome";
         }
-        boolean ok = CustomTabsClient.bindCustomTabsService(b, packageName, this.g);
-        f.leave();
+        boolean ok = CustomTabsClient.bindCustomTabsService(context, packageName, this.connection);
+        group.leave();
         return ok;
     }
 
     /**
      * Get the CustomTabs session for the current client
      */
-    public final CustomTabsSession e() {
+    public final CustomTabsSession getSession() {
         // Before the client arrives, h() builds its intent with a null session. No callback is
-        // registered then, so g() gets no events for that launch.
-        if (c == null) {
+        // registered then, so handleNavigationEvent() gets no events for that launch.
+        if (client == null) {
             return null;
-        } else if (d == null) {
+        } else if (session == null) {
             // The session is created once and cached, so later calls reuse the same callback.
-            d = c.newSession(new CustomTabsCallback() {
+            session = client.newSession(new CustomTabsCallback() {
                 @Override
                 public void onNavigationEvent(int navigationEvent, Bundle extras) {
-                    a_2.this.g(navigationEvent);
+                    handleNavigationEvent(navigationEvent);
                 }
             });
         }
-        return d;
+        return session;
     }
 
     /**
      * Notifies listener that the custom tabs closed
      */
-    public final void f() {
-        if (a != null) {
-            // The listener gets BROWSER_FINISHED from here and BROWSER_LOADED from g() once a
-            // launch's navigation finishes.
-            a.a(Browser.BROWSER_FINISHED);
+    public final void notifyFinished() {
+        if (listener != null) {
+            // The listener gets BROWSER_FINISHED from here and BROWSER_LOADED from
+            // handleNavigationEvent() once a launch's navigation finishes.
+            listener.a(Browser.BROWSER_FINISHED);
         }
     }
 
     /**
-     * Only the first navigation-finished event after h() reports BROWSER_LOADED. Resetting e means
-     * later finished events are ignored until the next launch.
+     * Only the first navigation-finished event after h() reports BROWSER_LOADED. Resetting
+     * launching means later finished events are ignored until the next launch.
      */
-    public final void g(int navigationEvent) {
+    public final void handleNavigationEvent(int navigationEvent) {
         switch (navigationEvent) {
             case CustomTabsCallback.TAB_SHOWN:
-                f.enter();
+                group.enter();
                 break;
             case CustomTabsCallback.TAB_HIDDEN:
-                f.leave();
+                group.leave();
                 break;
             case CustomTabsCallback.NAVIGATION_FINISHED:
-                if (e) {
-                    if (a != null) {
-                        a.a(Browser.BROWSER_LOADED);
+                if (launching) {
+                    if (listener != null) {
+                        listener.a(Browser.BROWSER_LOADED);
                     }
-                    e = false;
+                    launching = false;
                 }
                 break;
             default:
@@ -120,7 +120,7 @@ public class a_2 {
      * Opens the given URI in Custom Tabs, optionally with a toolbar color
      */
     public void h(Uri uri, Integer toolbarColor) {
-        CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder(e());
+        CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder(getSession());
         // share state: on
         customTabsBuilder.setShareState(CustomTabsIntent.SHARE_STATE_ON);
         if (toolbarColor != null) {
@@ -128,29 +128,30 @@ public class a_2 {
             customTabsBuilder.setDefaultColorSchemeParams(params);
         }
         CustomTabsIntent tabsIntent = customTabsBuilder.build();
-        tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//"+this.b.getPackageName()));
+        tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//"+this.context.getPackageName()));
 
         // Mark that we are now launching
-        this.e = true;
+        this.launching = true;
         // Launch will be finished once the navigation is finished
-        this.f.reset();
-        tabsIntent.launchUrl(b, uri);
+        this.group.reset();
+        tabsIntent.launchUrl(context, uri);
     }
 
     /**
      * Set the listener for navigation updates
      */
     public void i(c_2 listener) {
-        // Passing null clears the listener, since f() and g() check for null before calling it.
-        this.a = listener;
+        // Passing null clears the listener, since notifyFinished() and handleNavigationEvent()
+        // check for null before calling it.
+        this.listener = listener;
     }
 
     /**
      * Unbind the CustomTabs service
      */
     public void j() {
-        // This pairs with d(), because g is the same connection object that was bound there.
-        b.unbindService(g);
-        f.enter();
+        // This pairs with d(), because it is the same connection object that was bound there.
+        context.unbindService(connection);
+        group.enter();
     }
 }

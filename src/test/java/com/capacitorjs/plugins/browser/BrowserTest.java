@@ -72,7 +72,7 @@ public class BrowserTest {
 
   @Test
   public void opensTheUrlInACustomTabAndHearsItsEvents() {
-    assertNotNull(browser.c);
+    assertNotNull(browser.client);
     assertEquals(0L, chrome.warmedUp);
     Uri uri = Uri.parse("https://example.test/pay");
     browser.h(uri, Color.RED);
@@ -91,7 +91,7 @@ public class BrowserTest {
     assertEquals(List.of(1, 2), heard);
 
     browser.j();
-    assertTrue(shadowOf(app).getUnboundServiceConnections().contains(browser.g));
+    assertTrue(shadowOf(app).getUnboundServiceConnections().contains(browser.connection));
   }
 
   @Test
