@@ -14,20 +14,20 @@ import java.lang.reflect.Method;
 public class j_2 {
     public static String a(Context context) {
         if (context == null)
-            return a_2.a;
+            return NetworkType.NONE;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo == null)
-            return a_2.a;
-        String result = a_2.a;
-        // Any other type keeps a_2.a.
+            return NetworkType.NONE;
+        String result = NetworkType.NONE;
+        // Any other type keeps NetworkType.NONE.
         int type = networkInfo.getType();
         if (type == ConnectivityManager.TYPE_WIFI)
-            result = a_2.c;
+            result = NetworkType.WIFI;
         else if (type == ConnectivityManager.TYPE_MOBILE)
-            result = a_2.b;
+            result = NetworkType.MOBILE;
         // Every result except the Wi-Fi code returns here unchanged.
-        if (!a_2.c.equals(result)) {
+        if (!NetworkType.WIFI.equals(result)) {
             return result;
         } else {
             // On Wi-Fi, report the extra code when a SIM is present, the permission is granted and mobile data is on
@@ -42,7 +42,7 @@ public class j_2 {
                 method.setAccessible(true);
                 Boolean mobileDataEnabled = (Boolean) method.invoke(connectivityManager);
                 if (simPresent && canChangeNetwork && mobileDataEnabled)
-                    result = a_2.d;
+                    result = NetworkType.WIFI_WITH_MOBILE_DATA;
             } catch (Throwable e) {
                 g_2.a(e);
             }
@@ -50,10 +50,10 @@ public class j_2 {
         return result;
     }
 
-    public static class a_2 {
-        public static String b = "1";
-        public static String d = "3";
-        public static String a = "0";
-        public static String c = "2";
+    public static class NetworkType {
+        public static String MOBILE = "1";
+        public static String WIFI_WITH_MOBILE_DATA = "3";
+        public static String NONE = "0";
+        public static String WIFI = "2";
     }
 }
