@@ -128,7 +128,7 @@ public class a_2 {
             customTabsBuilder.setDefaultColorSchemeParams(params);
         }
         CustomTabsIntent tabsIntent = customTabsBuilder.build();
-        tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//"+this.context.getPackageName()));
+        tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse(Intent.URI_ANDROID_APP_SCHEME + "//" + this.context.getPackageName()));
 
         // Mark that we are now launching
         this.launching = true;
