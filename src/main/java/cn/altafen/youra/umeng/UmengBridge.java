@@ -5,6 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.altafen.youra.BuildConfig;
+
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -133,8 +135,8 @@ public final class UmengBridge {
   }
 
   private static String resolveChannel(boolean isChina) {
-    if (isChina) return "official";
-    return "googleplay";
+    if (isChina) return BuildConfig.UMENG_CHANNEL_CN;
+    return BuildConfig.UMENG_CHANNEL;
   }
 
   /**
