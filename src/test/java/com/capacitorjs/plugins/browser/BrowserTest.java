@@ -1,6 +1,7 @@
 package com.capacitorjs.plugins.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +98,7 @@ public class BrowserTest {
   @Test
   public void eachLaunchReportsItsFirstFinishedNavigationOnce() {
     browser.h(Uri.parse("https://example.test/a"), null);
-    assertTrue(!shadowOf(activity).getNextStartedActivity().hasExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR));
+    assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR));
     chrome.navigation(CustomTabsCallback.NAVIGATION_FINISHED);
     browser.h(Uri.parse("https://example.test/b"), null);
     chrome.navigation(CustomTabsCallback.TAB_SHOWN);
